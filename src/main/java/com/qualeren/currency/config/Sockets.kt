@@ -7,6 +7,8 @@ import io.ktor.server.application.install
 import io.ktor.server.routing.routing
 import io.ktor.server.websocket.DefaultWebSocketServerSession
 import io.ktor.server.websocket.WebSockets
+import io.ktor.server.websocket.pingPeriod
+import io.ktor.server.websocket.timeout
 import io.ktor.server.websocket.webSocket
 import io.ktor.websocket.CloseReason
 import io.ktor.websocket.Frame
@@ -85,17 +87,17 @@ suspend fun DefaultWebSocketServerSession.receiveMessages() {
 
 private suspend fun changeCurrency(receivedText: String) {
     when (receivedText) {
-        Currencies.DOLLAR.title -> {
+        Currencies.DOLLAR.title, Currencies.DOLLAR.symbol -> {
             Connection.currentCurrency.set(Currencies.DOLLAR)
             canSend.emit(true)
         }
 
-        Currencies.EURO.title -> {
+        Currencies.EURO.title, Currencies.EURO.symbol -> {
             Connection.currentCurrency.set(Currencies.EURO)
             canSend.emit(true)
         }
 
-        Currencies.POUND.title -> {
+        Currencies.POUND.title, Currencies.POUND.symbol -> {
             Connection.currentCurrency.set(Currencies.POUND)
             canSend.emit(true)
         }
