@@ -1,6 +1,7 @@
 package com.qualeren.currency
 
 import com.qualeren.currency.models.Currencies
+import io.ktor.client.plugins.websocket.DefaultClientWebSocketSession
 import io.ktor.client.plugins.websocket.WebSockets
 import io.ktor.client.plugins.websocket.webSocket
 import io.ktor.server.testing.testApplication
@@ -15,13 +16,15 @@ import kotlin.test.assertTrue
 class SocketsTest {
     private val prompt = "Select currency from: \$, \u00a3, \u20ac"
 
+    private suspend fun DefaultClientWebSocketSession.next() = (incoming.receive() as Frame.Text).readText()
+
     @Test(timeout = 10_000)
     fun chatGreetsAndEchoes() = testApplication {
         createClient { install(WebSockets) }.webSocket("/chat") {
-            assertEquals("You are connected!", (incoming.receive() as Frame.Text).readText())
+            assertEquals("You are connected!", next())
             for (text in listOf("hello", "two words")) {
                 send(text)
-                assertEquals("You said: $text", (incoming.receive() as Frame.Text).readText())
+                assertEquals("You said: $text", next())
             }
         }
     }
@@ -29,7 +32,6 @@ class SocketsTest {
     @Test(timeout = 10_000)
     fun currencyPromptsAndSendsPrices() = testApplication {
         createClient { install(WebSockets) }.webSocket("/currency") {
-            suspend fun next() = (incoming.receive() as Frame.Text).readText()
             suspend fun assertPrice(currency: Currencies) {
                 val price = next()
                 assertTrue(Regex("\\d\\.\\d{4}").matches(price), price)
