@@ -56,8 +56,7 @@ fun Application.configureWebsockets() {
                     }
                 }
             }
-            val recMessages = launch { receiveMessages() }
-            recMessages.join()
+            launch { receiveMessages() }.join()
         }
     }
 }
